@@ -1,0 +1,16 @@
+package fr.midezo.stopinconnu.analytics
+
+import android.content.Context
+import fr.midezo.stopinconnu.StopInconnuApp
+
+object AnalyticsSdkBridge {
+    fun applyConsent(context: Context, enabled: Boolean) {
+        val app = context.applicationContext
+        
+        // Optionnel : contrôle SDK (opt-out)
+        (app as? StopInconnuApp)?.analytics?.setOptOut(!enabled)
+
+        // Option "simple et sûr" : on n’envoie rien tant que pas enabled
+        GlobalAnalyticsState.enabled = enabled
+    }
+}

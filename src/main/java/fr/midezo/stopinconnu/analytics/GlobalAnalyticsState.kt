@@ -1,0 +1,6 @@
+package fr.midezo.stopinconnu.analytics
+
+object GlobalAnalyticsState {
+    @Volatile
+    var enabled: Boolean = false
+}
