@@ -1,7 +1,11 @@
 package fr.midezo.stopinconnu
 
+import android.app.role.RoleManager
 import android.content.pm.PackageManager
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -35,6 +39,24 @@ import fr.midezo.stopinconnu.ui.BlockLogScreen
 import fr.midezo.stopinconnu.ui.ParamScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Android binds the screening service only for the holder of the call-screening role.
+        val roleManager = getSystemService(RoleManager::class.java)!!
+        if (!roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING)) {
+            registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {}
+                .launch(roleManager.createRequestRoleIntent(RoleManager.ROLE_CALL_SCREENING))
+        }
+        val analytics = (application as StopInconnuApp).analytics
+        setContent {
+            MaterialTheme {
+                HomeTabs(analytics = analytics)
+            }
+        }
+    }
+}
 
 @Composable
 private fun HomeTabs(

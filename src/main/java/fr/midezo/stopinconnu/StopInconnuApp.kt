@@ -4,13 +4,17 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Build
 import androidx.core.content.ContextCompat
+import fr.midezo.stopinconnu.analytics.AnalyticsConsent
 import fr.midezo.stopinconnu.analytics.AnalyticsConsentController
 import fr.midezo.stopinconnu.analytics.AnalyticsManager
+import fr.midezo.stopinconnu.analytics.AnalyticsSdkBridge
 import fr.midezo.stopinconnu.data.SettingsRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 class StopInconnuApp : Application() {
@@ -36,6 +40,13 @@ class StopInconnuApp : Application() {
         // applied.
         analytics = AnalyticsManager(this)
         container = AppContainer(applicationContext)
+
+        // The stored consent is applied off the main thread, then the startup is tracked under it.
+        appScope.launch {
+            val consent = container.analyticsController.consentFlow.first()
+            AnalyticsSdkBridge.applyConsent(this@StopInconnuApp, consent == AnalyticsConsent.GRANTED)
+            analytics.trackStartup(Build.VERSION.SDK_INT)
+        }
 
         // Contacts are loaded off the main thread and only when READ_CONTACTS is already granted;
         // otherwise the cache stays uninitialised here.

@@ -5,7 +5,9 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -13,6 +15,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -27,6 +30,7 @@ import fr.midezo.stopinconnu.StopInconnuApp
 import fr.midezo.stopinconnu.data.SettingsRepository
 import fr.midezo.stopinconnu.ui.settings.AnalyticsConsentSection
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -65,7 +69,7 @@ fun ParamScreen(modifier: Modifier = Modifier) {
         HorizontalDivider()
         Spacer(Modifier.height(16.dp))
         val analyticsController = app.container.analyticsController
-        AnalyticsConsentSection(analyticsController = analyticsController)
+        AnalyticsConsentSection(controller = analyticsController)
         Spacer(Modifier.height(16.dp))
         HorizontalDivider()
 
@@ -134,5 +138,38 @@ fun CountryPicker(settings: SettingsRepository) {
                 )
             }
         }
+    }
+}
+
+suspend fun paramScreenFilterUpdate(settings: SettingsRepository, enabled: Boolean) {
+    settings.setFilteringEnabled(enabled)
+}
+
+@Composable
+fun CountryFieldLabel() {
+    Text("Pays")
+}
+
+@Composable
+fun CountryPickerTrailing(expanded: MutableState<Boolean>) {
+    ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded.value)
+}
+
+/** One item per ("<country> +<code>", region code) pair; a click stores the region and closes the menu. */
+@Composable
+fun CountryMenuItems(
+    regions: List<Pair<String, String>>,
+    scope: CoroutineScope,
+    settings: SettingsRepository,
+    expanded: MutableState<Boolean>
+) {
+    regions.forEach { (label, region) ->
+        DropdownMenuItem(
+            text = { Text(label) },
+            onClick = {
+                scope.launch { settings.setCountryRegion(region) }
+                expanded.value = false
+            }
+        )
     }
 }

@@ -35,7 +35,7 @@ fun AnalyticsConsentSection(
     modifier: Modifier = Modifier,
     privacyPolicyUrl: String = "https://privacy.example/politique-confidentialite"
 ) {
-    // Launched setConsent calls are tied to this composition and are cancelled if the section
+    // Launched setGranted calls are tied to this composition and are cancelled if the section
     // leaves it.
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
@@ -86,13 +86,13 @@ fun AnalyticsConsentSection(
             },
             confirmButton = {
                 TextButton(onClick = {
-                    scope.launch { controller.setConsent(AnalyticsConsent.GRANTED) }
+                    scope.launch { controller.setGranted(true) }
                     showDialog = false
                 }) { Text("Activer") }
             },
             dismissButton = {
                 TextButton(onClick = {
-                    scope.launch { controller.setConsent(AnalyticsConsent.DENIED) }
+                    scope.launch { controller.setGranted(false) }
                     showDialog = false
                 }) { Text("Ne pas activer") }
             }

@@ -1,0 +1,3 @@
+package fr.midezo.stopinconnu.data
+
+data class ContactPhone(val name: String, val number: String)
