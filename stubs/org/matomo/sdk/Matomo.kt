@@ -6,7 +6,7 @@ package org.matomo.sdk
 import android.content.Context
 import android.util.Log
 
-class Matomo private constructor(val context: Context) {
+class Matomo private constructor(private val context: Context) {
     companion object {
         @Volatile private var instance: Matomo? = null
 

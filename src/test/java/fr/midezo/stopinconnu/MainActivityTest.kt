@@ -26,8 +26,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,7 +88,7 @@ class MainActivityTest {
         compose.onNodeWithText("Activer").performClick()
         waitFor { settings.analyticsConsentFlow.first() == AnalyticsConsent.GRANTED }
         waitForText("Statut : OPT\u2011IN (collecte activée)")
-        assertTrue(GlobalAnalyticsState.enabled)
+        compose.waitUntil(5_000) { GlobalAnalyticsState.enabled }
         clickTab("Appels bloqués")
         compose.waitForIdle()
         assertEquals(listOf("/blocked title=Appels bloqués"), screenHits())
@@ -99,7 +97,7 @@ class MainActivityTest {
         compose.onNodeWithText("Gérer").performClick()
         compose.onNodeWithText("Ne pas activer").performClick()
         waitFor { settings.analyticsConsentFlow.first() == AnalyticsConsent.DENIED }
-        assertFalse(GlobalAnalyticsState.enabled)
+        compose.waitUntil(5_000) { !GlobalAnalyticsState.enabled }
         val hits = screenHits()
         clickTab("Contacts")
         compose.waitForIdle()
