@@ -110,7 +110,7 @@ fun CountryPicker(settings: SettingsRepository) {
 
     // The MutableState itself is passed down so the trailing icon and menu items can read and
     // close the menu.
-    var expanded = remember { mutableStateOf(false) }
+    val expanded = remember { mutableStateOf(false) }
 
     Column {
         Text("Pays des contacts", style = MaterialTheme.typography.titleSmall)
@@ -118,7 +118,7 @@ fun CountryPicker(settings: SettingsRepository) {
         ExposedDropdownMenuBox(expanded = expanded.value, onExpandedChange = { expanded.value = it }) {
             // Falls back to the label "France +33" when the stored region is not in the supported
             // list.
-            var selected =  regions.firstOrNull { it.second == selectedRegion }?.first ?: "France +33"
+            val selected = regions.firstOrNull { it.second == selectedRegion }?.first ?: "France +33"
 
             OutlinedTextField(
                 value = selected,
