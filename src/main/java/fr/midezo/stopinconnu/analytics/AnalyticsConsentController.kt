@@ -14,8 +14,8 @@ class AnalyticsConsentController(
      * The choice is stored first, then pushed to the tracker and the global send flag.
      */
     suspend fun setGranted(granted: Boolean) {
-        val c = if (granted) AnalyticsConsent.GRANTED else AnalyticsConsent.DENIED
-        repo.setAnalyticsConsent(c)
+        val consent = if (granted) AnalyticsConsent.GRANTED else AnalyticsConsent.DENIED
+        repo.setAnalyticsConsent(consent)
         AnalyticsSdkBridge.applyConsent(appContext, granted)
     }
 }
