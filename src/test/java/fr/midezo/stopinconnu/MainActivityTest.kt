@@ -116,8 +116,8 @@ class MainActivityTest {
         compose.onNodeWithText("Aucun appel bloqué pour le moment.").assertIsDisplayed()
         val log = BlockLogRepository.getInstance(app)
         runBlocking {
-            log.logBlocked("+33611111111", displayNameNorm = null, reason = "blocked")
-            log.logBlocked("+33622222222", displayNameNorm = null, reason = "blocked")
+            log.logBlocked("+33611111111", displayName = null, reason = "blocked")
+            log.logBlocked("+33622222222", displayName = null, reason = "blocked")
         }
         waitForText("Appels bloqués : 2")
         fun texts(part: String) = compose.onAllNodesWithText(part, substring = true).fetchSemanticsNodes()

@@ -28,11 +28,11 @@ class BlockLogRepository private constructor(context: Context) :
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
 
-    suspend fun logBlocked(phone: String, displayNameNorm: String?, reason: String) {
+    suspend fun logBlocked(phone: String, displayName: String?, reason: String) {
         withContext(Dispatchers.IO) {
             val values = ContentValues().apply {
                 put("phone", phone)
-                put("display_name", displayNameNorm)
+                put("display_name", displayName)
                 put("reason", reason)
                 put("timestamp", System.currentTimeMillis())
             }

@@ -91,7 +91,7 @@ class StopInconnuCallScreeningService : CallScreeningService() {
         } else {
             // Numéro inconnu → bloquer et logger
             serviceScope.launch {
-                BlockLogRepository.getInstance(applicationContext).logBlocked(normalized, displayNameNorm = null, reason = "blocked")
+                BlockLogRepository.getInstance(applicationContext).logBlocked(normalized, displayName = null, reason = "blocked")
             }
             analytics.trackEvent(category = "calls", action = "blocked", label = "contacts_only")
             // The call is rejected and silenced, but it still appears in the call log and still
