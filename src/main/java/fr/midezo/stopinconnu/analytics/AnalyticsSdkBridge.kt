@@ -7,10 +7,10 @@ object AnalyticsSdkBridge {
     fun applyConsent(context: Context, enabled: Boolean) {
         val app = context.applicationContext
         
-        // Optionnel : contrôle SDK (opt-out)
+        // Contrôle SDK (opt-out)
         (app as? StopInconnuApp)?.analytics?.setOptOut(!enabled)
 
-        // Option "simple et sûr" : on n’envoie rien tant que pas enabled
+        // On n’envoie rien tant que pas enabled
         GlobalAnalyticsState.enabled = enabled
     }
 }
