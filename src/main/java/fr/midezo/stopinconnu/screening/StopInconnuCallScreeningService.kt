@@ -55,8 +55,7 @@ class StopInconnuCallScreeningService : CallScreeningService() {
 
         // Normaliser le numéro après récupération de la région
         val normalized = PhoneNormalizer.normalize(phoneNumber, countryRegion) ?: phoneNumber
-        val app = application as StopInconnuApp
-        val analytics = app.analytics
+        val analytics = (application as StopInconnuApp).analytics
         analytics.trackEvent(category = "calls", action = "new_call", label = "incoming")
 
         // Vérifier si le filtrage est activé
@@ -115,10 +114,9 @@ class StopInconnuCallScreeningService : CallScreeningService() {
      */
     private fun extractNumber(handle: Uri?): String? {
         if (handle == null) return null
-        val scheme = handle.scheme
         // Only "tel" handles yield a number. Any other scheme counts as unidentified and is
         // allowed.
-        return if (scheme == "tel") {
+        return if (handle.scheme == "tel") {
             handle.schemeSpecificPart
         } else {
             null

@@ -68,8 +68,7 @@ fun ParamScreen(modifier: Modifier = Modifier) {
         Spacer(Modifier.height(16.dp))
         HorizontalDivider()
         Spacer(Modifier.height(16.dp))
-        val analyticsController = app.container.analyticsController
-        AnalyticsConsentSection(controller = analyticsController)
+        AnalyticsConsentSection(controller = app.container.analyticsController)
         Spacer(Modifier.height(16.dp))
         HorizontalDivider()
 
